@@ -1,0 +1,5 @@
+package com.briririx.keepcards.api
+
+data class NyxApiEvent (
+    val type: NyxApiEventType
+    )

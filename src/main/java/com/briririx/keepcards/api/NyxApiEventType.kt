@@ -1,0 +1,8 @@
+package com.briririx.keepcards.api
+
+enum class NyxApiEventType {
+    NONE,
+    REGISTER,
+    REFRESH,
+    ERROR
+}

@@ -1,0 +1,5 @@
+package com.briririx.keepcards.utilities
+
+enum class BtLatchType {
+    BLE, PERMISSION, SERVICE
+}
