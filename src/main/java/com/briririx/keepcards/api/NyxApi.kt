@@ -5,7 +5,7 @@ import com.briririx.keepcards.userdatastore.Credential
 import com.briririx.keepcards.userdatastore.Identity
 import com.briririx.keepcards.userdatastore.ServerIdentity
 import com.briririx.keepcards.utilities.Tree
-import com.galvavel.leafble.utilities.hexStringToByteArray
+import com.briririx.keepcards.utilities.toHexByteArray as hexStringToByteArray
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.TimeUnit

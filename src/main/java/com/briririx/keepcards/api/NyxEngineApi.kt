@@ -4,7 +4,7 @@ import android.content.Context
 import com.briririx.keepcards.mainview.CardholdersMethodChannels
 import com.briririx.keepcards.utilities.Tree
 import com.briririx.keepcards.utilities.toHexString
-import com.galvavel.leafble.utilities.hexStringToByteArray
+import com.briririx.keepcards.utilities.toHexByteArray as hexStringToByteArray
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call

@@ -15,6 +15,8 @@ import com.briririx.keepcards.utilities.Tree
 import com.galvavel.leafble.WlNfc
 import com.galvavel.leafble.system.FineLocation
 import android.content.Intent
+import android.content.pm.PackageManager
+import com.galvavel.leafble.CoarseLocationGrantedEvent
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -301,6 +303,16 @@ class MainActivity: FlutterFragmentActivity() {
 
 
     /**
+     * Reports the fine location answer that FineLocation.ask asked for.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == FineLocation.REQUEST_CODE) {
+            EventBus.getDefault().postSticky(CoarseLocationGrantedEvent(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED))
+        }
+    }
+
+    /**
      * With useBle set, the NFC interface is always unregistered; the BLE service is started only
      * when NFC is unsupported. The method returns true on every path.
      */
@@ -324,7 +336,7 @@ class MainActivity: FlutterFragmentActivity() {
      * be started as a foreground service.
      */
     private fun startBleService() {
-        if (!BleService.isRunning()) {
+        if (!BleService.isRunning) {
             FineLocation.ask(this)
             serviceIntent = Intent(this, BleService::class.java)
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
@@ -339,7 +351,7 @@ class MainActivity: FlutterFragmentActivity() {
      * another instance started the service, serviceIntent is null here and nothing is stopped.
      */
     private fun stopBleService() {
-        if(BleService.isRunning()) {
+        if(BleService.isRunning) {
             serviceIntent?.let { stopService(it) }
         }
     }

@@ -140,7 +140,7 @@ class BleService : Service() {
         }
 
         override fun closestDevice(peripheral: BluetoothDevice?, rssi: Int?, rUid: ByteArray?) {
-            val readRange = CardholdersMethodChannels().readRange
+            val readRange = CardholdersMethodChannels().getReadRange()
             if (peripheral == null) {
                 return
             }
@@ -175,7 +175,7 @@ class BleService : Service() {
             // This throws if no credential has been loaded yet, for example when BLE is disabled
             // by the flag.
             WlTransaction.start(false, accessCredential!!, reset)
-            val pkt = WlTransaction.nextPacket
+            val pkt = WlTransaction.getNextPacket()
             val status = pkt.first!!
             val response = pkt.second!!
             if (status == WlStatus.OK) {
@@ -216,7 +216,7 @@ class BleService : Service() {
             var status = WlTransaction.handlePacket(packet)
             var useExternalEngineApi = false
 
-            val mEngine = MainActivity.getFlutterEngineInstance()
+            val mEngine = MainActivity.flutterEngineInstance
 
             // The reply arrives through the callback, so useExternalEngineApi may still be false
             // when the checks below read it.
@@ -262,7 +262,7 @@ class BleService : Service() {
             }
 
             // After a keyset switch this reads the first packet of the new transaction.
-            var pkt = WlTransaction.nextPacket
+            var pkt = WlTransaction.getNextPacket()
             var response = pkt.second!!
             var flags = WlTransaction.getMetadata().size
 

@@ -24,7 +24,7 @@ object SecureStore {
     private fun deriveUserKey(pass: ByteArray) {
         try {
             val crypto = Crypto(SECURE_STORAGE_ALIAS)
-            val keyCombo = crypto.encrypt(sha256(pass))
+            val keyCombo = crypto.encrypt(pass.sha256())
             userKey = keyCombo.take(32).toByteArray()
             tree.i("datakey: $userKey")
         } catch (ex : Exception) {

@@ -1,0 +1,34 @@
+package com.briririx.keepcards
+
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Plays the Dart side on the stand-in messenger: calls the app's channels and answers its loadups.
+ */
+class DartSide(engine: FlutterEngine) {
+    private val messenger = engine.dartExecutor.otherSide()
+
+    /** The reply: the success value, "ERROR <code>: <details>", or "notImplemented". */
+    fun call(channel: String, method: String, arguments: Any? = null): Any? {
+        var reply: Any? = "no reply"
+        MethodChannel(messenger, channel).invokeMethod(method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                reply = result
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = "ERROR $errorCode: $errorDetails"
+            }
+
+            override fun notImplemented() {
+                reply = "notImplemented"
+            }
+        })
+        return reply
+    }
+
+    fun answer(channel: String, value: Any?) {
+        MethodChannel(messenger, channel).setMethodCallHandler { _, result -> result.success(value) }
+    }
+}

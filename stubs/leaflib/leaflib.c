@@ -1,0 +1,1 @@
+/* Stand-in for leaflib, the native library behind WlTransaction (not served). */
