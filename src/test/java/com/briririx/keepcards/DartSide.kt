@@ -1,7 +1,19 @@
 package com.briririx.keepcards
 
+import com.briririx.keepcards.mainview.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import java.security.Security
+import keystore.AndroidKeyStoreProvider
+import org.robolectric.Robolectric
+
+const val CHANNEL = "cardholders.platformchannel"
+
+/** Installs the keystore stand-in and launches MainActivity, as the start does. */
+fun launchApp(): MainActivity {
+    Security.addProvider(AndroidKeyStoreProvider())
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 /**
  * Plays the Dart side on the stand-in messenger: calls the app's channels and answers its loadups.

@@ -1,9 +1,9 @@
 package com.briririx.keepcards
 
 import com.briririx.keepcards.mainview.MainActivity
+import issuer.IssuerServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -13,17 +13,24 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
-    private val channel = "cardholders.platformchannel"
-
     @Test
     fun start() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val issuer = IssuerServer()
+        System.setProperty("nyx.api.url", issuer.url())
+        System.setProperty("nyx.engine.url", issuer.url())
+        launchApp()
         val dart = DartSide(MainActivity.flutterEngineInstance!!)
 
-        println("enableNfc -> " + dart.call(channel, "enableNfc", mapOf("enabled" to true)))
-        println("nfcAppOnlySetting -> " + dart.call(channel, "nfcAppOnlySetting", mapOf("enabled" to true)))
-        println("getNfcAppOnlySetting -> " + dart.call(channel, "getNfcAppOnlySetting"))
+        for (method in listOf("registerToWavelynx", "refreshWavelynx", "refreshWavelynx")) {
+            println("$method -> " + dart.call(CHANNEL, method))
+        }
+        println("enableNfc -> " + dart.call(CHANNEL, "enableNfc", mapOf("enabled" to true)))
+        println("nfcAppOnlySetting -> " + dart.call(CHANNEL, "nfcAppOnlySetting", mapOf("enabled" to true)))
+        println("getNfcAppOnlySetting -> " + dart.call(CHANNEL, "getNfcAppOnlySetting"))
         dart.call("alert", "showToast", mapOf("message" to "Card ready", "short-duration" to true))
         println("showToast -> toast shown: " + ShadowToast.getTextOfLatestToast())
+
+        println("clearData -> " + dart.call(CHANNEL, "clearData"))
+        issuer.stop()
     }
 }

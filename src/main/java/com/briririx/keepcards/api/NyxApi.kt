@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 object NyxApi : CredentialIssuanceServer {
     private val tree = Tree(this)
-    private const val BASE_URL = "https://issuer.example"
+    private val BASE_URL get() = System.getProperty("nyx.api.url", "https://issuer.example")
     private const val REGISTER_PATH = "/device/register"
     private const val REFRESH_PATH = "/device/refresh"
     private val JSON = "application/json; charset=utf-8".toMediaType()

@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 object NyxEngineApi : CredentialIssuanceServer {
     private val tree = Tree(this)
-    private const val BASE_URL = "http://192.168.86.46:8080"
+    private val BASE_URL get() = System.getProperty("nyx.engine.url", "http://192.168.86.46:8080")
     private const val REGISTER_PATH = "/device/register"
     private const val REFRESH_PATH = "/device/credential"
 

@@ -1,0 +1,124 @@
+package com.briririx.keepcards
+
+import com.briririx.keepcards.api.NyxApiEventType
+import com.briririx.keepcards.api.NyxEngineApi
+import com.briririx.keepcards.mainview.CardholdersMethodChannels
+import com.briririx.keepcards.mainview.MainActivity
+import com.briririx.keepcards.userdatastore.Credential
+import com.briririx.keepcards.utilities.SecureStore
+import issuer.IssuerServer
+import java.io.ByteArrayOutputStream
+import java.io.InvalidClassException
+import java.io.ObjectOutputStream
+import java.security.KeyPairGenerator
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class IssuerTest {
+    private lateinit var activity: MainActivity
+    private lateinit var dart: DartSide
+    private val issuer = IssuerServer()
+    private val failing = MockWebServer()
+
+    @Before
+    fun launch() {
+        System.setProperty("nyx.api.url", issuer.url())
+        activity = launchApp()
+        dart = DartSide(MainActivity.flutterEngineInstance!!)
+        // Each test starts from an empty store.
+        SecureStore.clear(activity)
+    }
+
+    @After
+    fun stop() {
+        EventBus.getDefault().unregister(activity)
+        issuer.stop()
+        failing.shutdown()
+    }
+
+    @Test
+    fun registerRefreshAndClear() {
+        assertEquals("done", dart.call(CHANNEL, "registerToWavelynx"))
+        val display = dart.call(CHANNEL, "refreshWavelynx") as String
+        assertTrue(display.matches(Regex("\\d{6}")))
+        Credential.loadup(activity)
+        assertTrue(Credential.exists())
+        assertEquals(display, Credential.cardDisplay)
+
+        // Answered from the store: the issuer is no longer there.
+        issuer.stop()
+        assertEquals(display, dart.call(CHANNEL, "refreshWavelynx"))
+        assertEquals("Credential Saved", dart.call(CHANNEL, "registerToWavelynx"))
+
+        assertEquals(true, dart.call(CHANNEL, "clearData"))
+        assertFalse(SecureStore.exists(activity))
+    }
+
+    @Test
+    fun issuerFailuresGiveErrorReplies() {
+        failing.enqueue(MockResponse().setResponseCode(500).setBody("{\"error\":\"down\"}"))
+        System.setProperty("nyx.api.url", failing.url("").toString().trimEnd('/'))
+        assertEquals("ERROR REGISTER ERROR: NyxApiEventType returned error", dart.call(CHANNEL, "registerToWavelynx"))
+
+        System.setProperty("nyx.api.url", issuer.url())
+        assertEquals("done", dart.call(CHANNEL, "registerToWavelynx"))
+        failing.enqueue(MockResponse().setBody("{\"deviceId\":\"0102\"}"))
+        System.setProperty("nyx.api.url", failing.url("").toString().trimEnd('/'))
+        assertEquals("ERROR EVENT ERROR: Event bus in Android returned an error", dart.call(CHANNEL, "refreshWavelynx"))
+    }
+
+    @Test
+    fun engineApiPostsEventsWithTheDartSideUid() {
+        System.setProperty("nyx.engine.url", failing.url("").toString().trimEnd('/'))
+        val uid = byteArrayOf(0x0A, 0x0B, 0x0C)
+        dart.answer("credential loadup", arrayListOf(ByteArray(1), ByteArray(1), uid, ByteArray(1), ByteArray(1), ByteArray(1), null, true))
+        EventBus.getDefault().register(activity)
+
+        failing.enqueue(MockResponse().setBody("{\"uid\":\"0A0B0C\"}"))
+        assertEquals(NyxApiEventType.REGISTER, eventAfter { NyxEngineApi.register(activity) })
+        failing.enqueue(MockResponse().setBody("{\"kmd\":\"01\",\"cp\":\"02\",\"badgeid\":\"7\"}"))
+        assertEquals(NyxApiEventType.REFRESH, eventAfter { NyxEngineApi.refresh(activity) })
+        failing.takeRequest()
+        assertEquals("/device/credential?uid=0A0B0C&format=W36-9", failing.takeRequest().path)
+        failing.enqueue(MockResponse().setResponseCode(404).setBody("{\"error\":\"uid not issued\"}"))
+        assertEquals(NyxApiEventType.ERROR, eventAfter { NyxEngineApi.refresh(activity) })
+    }
+
+    @Test
+    fun serverIdentityKeyIsReadBackAndOtherClassesAreRefused() {
+        val key = KeyPairGenerator.getInstance("EC").generateKeyPair().public
+        dart.answer("server identity loadup", arrayListOf("device-1", "hash", serialized(key), true))
+        val identity = CardholdersMethodChannels().getServerIdentity()
+        assertEquals(listOf("device-1", "hash", key, true), identity.toList())
+        assertArrayEquals(key.encoded, (identity[2] as java.security.PublicKey).encoded)
+
+        dart.answer("server identity loadup", arrayListOf("device-1", "hash", serialized(java.util.Date()), true))
+        assertThrows(InvalidClassException::class.java) { CardholdersMethodChannels().getServerIdentity() }
+    }
+
+    private fun serialized(value: Any): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        ObjectOutputStream(bytes).use { it.writeObject(value) }
+        return bytes.toByteArray()
+    }
+
+    private fun eventAfter(call: () -> Unit): NyxApiEventType {
+        activity.currentEvent = NyxApiEventType.NONE
+        call()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (activity.currentEvent == NyxApiEventType.NONE && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        return activity.currentEvent
+    }
+}
