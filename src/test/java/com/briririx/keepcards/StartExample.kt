@@ -1,10 +1,16 @@
 package com.briririx.keepcards
 
 import com.briririx.keepcards.mainview.MainActivity
+import com.briririx.keepcards.service.NfcService
+import com.briririx.keepcards.userdatastore.Credential
+import com.briririx.keepcards.utilities.toHexByteArray
+import com.briririx.keepcards.utilities.toHexString
 import issuer.IssuerServer
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -29,6 +35,14 @@ class StartExample {
         println("getNfcAppOnlySetting -> " + dart.call(CHANNEL, "getNfcAppOnlySetting"))
         dart.call("alert", "showToast", mapOf("message" to "Card ready", "short-duration" to true))
         println("showToast -> toast shown: " + ShadowToast.getTextOfLatestToast())
+
+        Credential.loadup(RuntimeEnvironment.getApplication())
+        println("stored credential: deviceId ${Credential.deviceId.toHexString()}, keyset cp ${Credential.keysetCp.toHexString()}, access cp ${Credential.accessCp.toHexString()}")
+        // A reader's tap: the OS hands its APDUs to NfcService.
+        val nfc = Robolectric.buildService(NfcService::class.java).create().get()
+        for (apdu in listOf("00A4040005F222222222", "80CA000008", "9000")) {
+            println("NFC $apdu -> " + nfc.processCommandApdu(apdu.toHexByteArray(), null)!!.toHexString())
+        }
 
         println("clearData -> " + dart.call(CHANNEL, "clearData"))
         issuer.stop()
