@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -43,6 +44,20 @@ class StartExample {
         for (apdu in listOf("00A4040005F222222222", "80CA000008", "9000")) {
             println("NFC $apdu -> " + nfc.processCommandApdu(apdu.toHexByteArray(), null)!!.toHexString())
         }
+
+        // A BLE reader: the Dart side asks for BLE and hands over the stored credential.
+        val handedOver = listOf(Credential.accessCp, Credential.accessKmd, Credential.deviceId, Credential.keysetCp, Credential.keysetKmd, Credential.metadata, null, true)
+        val service = launchWithBle(handedOver, -80)
+        val reader = BleReader("00:11:22:33:44:55", "ETHS")
+        reader.advertise(-60)
+        idleUntil(3000) { reader.gatt != null }
+        reader.acceptConnection()
+        println("BLE phone writes " + reader.written.toHexString())
+        reader.send(byteArrayOf(0))
+        println("BLE reader accepts, phone writes " + reader.written.toHexString())
+        reader.send(byteArrayOf(0))
+        println("BLE reader accepts, phone disconnected: " + Shadows.shadowOf(reader.gatt).isClosed)
+        service.destroy()
 
         println("clearData -> " + dart.call(CHANNEL, "clearData"))
         issuer.stop()

@@ -290,6 +290,14 @@ class MainActivity: FlutterFragmentActivity() {
     }
 
     /**
+     * The Dart side's features decide here whether the BLE service is started instead of NFC.
+     */
+    override fun onResume() {
+        super.onResume()
+        initInterface(CardholdersMethodChannels().getBleFeatures())
+    }
+
+    /**
      * Called by EventBus for each posted NyxApiEvent. Its only effect is to store the type, which
      * the wait loops in the channel handler poll.
      */

@@ -18,6 +18,7 @@ import com.briririx.keepcards.utilities.BtLatch
 import com.briririx.keepcards.utilities.BtLatchType
 import com.briririx.keepcards.utilities.Tree
 import com.briririx.keepcards.utilities.toHexString
+import com.galvavel.leafble.CoarseLocationGrantedEvent
 import com.galvavel.leafble.WlBluetoothController
 import com.galvavel.leafble.WlBluetoothEventListener
 import com.galvavel.leafble.WlCredential
@@ -302,7 +303,12 @@ class BleService : Service() {
             PendingIntent.getActivity(this, 0, notificationIntent, 0)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel()
+            val channel = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel(createNotificationChannel())
+            startForeground(FOREGROUND_NOTIF_ID, Notification.Builder(this, channel.id)
+                .setContentTitle(channel.name)
+                .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
+                .setContentIntent(pendingIntent)
+                .build())
         }
     }
 
@@ -340,6 +346,11 @@ class BleService : Service() {
 
         accessCredential = WlCredential(accessCP, accessKMD, deviceId)
         keysetCredential = WlCredential(keysetCP, keysetKMD, deviceId)
+    }
+
+    @Subscribe(sticky = true)
+    fun onCoarseLocationGrantedEvent(event: CoarseLocationGrantedEvent) {
+        BtLatch.set(BtLatchType.PERMISSION, event.isGranted)
     }
 
     @Subscribe

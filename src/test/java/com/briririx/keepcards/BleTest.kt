@@ -1,0 +1,83 @@
+package com.briririx.keepcards
+
+import com.briririx.keepcards.service.BleService
+import com.briririx.keepcards.service.IntentTriggerEvent
+import com.briririx.keepcards.service.IntentTriggerType
+import com.briririx.keepcards.utilities.toHexByteArray
+import com.briririx.keepcards.utilities.toHexString
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class BleTest {
+    private val accessCp = "A1A2A3A4A5"
+    private val accessKmd = "B1B2B3"
+    private val deviceId = "D1D2D3D4D5D6D7D8"
+    private val keysetCp = "C1C2C3C4"
+    private val keysetKmd = "E1E2E3"
+    private val credential = listOf(accessCp, accessKmd, deviceId, keysetCp, keysetKmd, "01").map { it.toHexByteArray() } + listOf(null, true)
+    private lateinit var service: ServiceController<BleService>
+
+    @After
+    fun stop() {
+        service.destroy()
+    }
+
+    @Test
+    fun dartSideAskingForBleStartsTheServiceThatPresentsTheCard() {
+        service = launchWithBle(credential, -80)
+        val notification = shadowOf(service.get()).lastForegroundNotification
+        assertEquals("Nyx BLE Credential", notification.extras.getString("android.title"))
+
+        val reader = BleReader("00:11:22:33:44:01", "ETHS")
+        reader.advertise(-60)
+        assertTrue(idleUntil(3000) { reader.gatt != null })
+        reader.acceptConnection()
+        assertTrue(Regex("01${deviceId}[0-9A-F]{4}$accessKmd").matches(reader.written.toHexString()))
+        reader.send(byteArrayOf(0))
+        assertEquals("02$accessCp", reader.written.toHexString())
+        reader.send(byteArrayOf(0))
+        assertTrue(shadowOf(reader.gatt).isClosed)
+
+        // Anti-passback: the same reader is not connected again at once.
+        reader.advertise(-60)
+        assertFalse(idleUntil(700) { shadowOf(reader.device).bluetoothGatts.size > 1 })
+    }
+
+    @Test
+    fun refusedAccessPayloadSwitchesToTheKeyset() {
+        service = launchWithBle(credential, -80)
+        val reader = BleReader("00:11:22:33:44:02", "ETHS")
+        reader.advertise(-60)
+        assertTrue(idleUntil(3000) { reader.gatt != null })
+        reader.acceptConnection()
+        reader.send(byteArrayOf(1))
+        assertTrue(Regex("01${deviceId}[0-9A-F]{4}$keysetKmd").matches(reader.written.toHexString()))
+    }
+
+    @Test
+    fun weakAndLongRangeReadersWaitForTheirConditions() {
+        service = launchWithBle(credential, -80)
+        val weak = BleReader("00:11:22:33:44:03", "ETHS")
+        weak.advertise(-90)
+        assertFalse(idleUntil(700) { weak.gatt != null })
+
+        // The long range reader is connected only within 2 s after an intent trigger.
+        val longRange = BleReader("00:11:22:33:44:04", "ETLR")
+        longRange.advertise(-50)
+        assertFalse(idleUntil(700) { longRange.gatt != null })
+        EventBus.getDefault().post(IntentTriggerEvent(IntentTriggerType.BUTTON))
+        longRange.advertise(-50)
+        assertTrue(idleUntil(1500) { longRange.gatt != null })
+        assertNull(weak.gatt)
+    }
+}
