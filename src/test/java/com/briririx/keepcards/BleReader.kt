@@ -82,6 +82,13 @@ class BleReader(address: String, name: String, private val uid: ByteArray = Byte
         shadowOf(gatt).notifyConnection(device.address)
     }
 
+    /** Advertises at this RSSI until the phone connects, then accepts the connection. */
+    fun connectWhenFound(rssi: Int) {
+        advertise(rssi)
+        check(idleUntil(3000) { gatt != null }) { "the phone did not connect" }
+        acceptConnection()
+    }
+
     fun send(frame: ByteArray) {
         val changed = gatt!!.getService(UUID.fromString(WlReader.BLE_CRED_SERVICE)).getCharacteristic(characteristic.uuid)
         changed.value = frame

@@ -1,10 +1,15 @@
 package com.briririx.keepcards
 
+import android.Manifest
+import android.content.pm.PackageManager
+import com.briririx.keepcards.mainview.MainActivity
 import com.briririx.keepcards.service.BleService
 import com.briririx.keepcards.service.IntentTriggerEvent
 import com.briririx.keepcards.service.IntentTriggerType
 import com.briririx.keepcards.utilities.toHexByteArray
 import com.briririx.keepcards.utilities.toHexString
+import com.galvavel.leafble.CoarseLocationGrantedEvent
+import com.galvavel.leafble.system.FineLocation
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -29,7 +35,20 @@ class BleTest {
 
     @After
     fun stop() {
-        service.destroy()
+        if (::service.isInitialized) service.destroy()
+    }
+
+    @Test
+    fun locationIsAskedForAndTheAnswerPostedSticky() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        FineLocation.ask(activity)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        for (granted in listOf(false, true)) {
+            val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(answer))
+            assertEquals(granted, EventBus.getDefault().getStickyEvent(CoarseLocationGrantedEvent::class.java).isGranted)
+        }
     }
 
     @Test
@@ -39,9 +58,7 @@ class BleTest {
         assertEquals("Nyx BLE Credential", notification.extras.getString("android.title"))
 
         val reader = BleReader("00:11:22:33:44:01", "ETHS")
-        reader.advertise(-60)
-        assertTrue(idleUntil(3000) { reader.gatt != null })
-        reader.acceptConnection()
+        reader.connectWhenFound(-60)
         assertTrue(Regex("01${deviceId}[0-9A-F]{4}$accessKmd").matches(reader.written.toHexString()))
         reader.send(byteArrayOf(0))
         assertEquals("02$accessCp", reader.written.toHexString())
@@ -57,9 +74,7 @@ class BleTest {
     fun refusedAccessPayloadSwitchesToTheKeyset() {
         service = launchWithBle(credential, -80)
         val reader = BleReader("00:11:22:33:44:02", "ETHS")
-        reader.advertise(-60)
-        assertTrue(idleUntil(3000) { reader.gatt != null })
-        reader.acceptConnection()
+        reader.connectWhenFound(-60)
         reader.send(byteArrayOf(1))
         assertTrue(Regex("01${deviceId}[0-9A-F]{4}$keysetKmd").matches(reader.written.toHexString()))
     }

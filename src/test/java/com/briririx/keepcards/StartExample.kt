@@ -49,9 +49,7 @@ class StartExample {
         val handedOver = listOf(Credential.accessCp, Credential.accessKmd, Credential.deviceId, Credential.keysetCp, Credential.keysetKmd, Credential.metadata, null, true)
         val service = launchWithBle(handedOver, -80)
         val reader = BleReader("00:11:22:33:44:55", "ETHS")
-        reader.advertise(-60)
-        idleUntil(3000) { reader.gatt != null }
-        reader.acceptConnection()
+        reader.connectWhenFound(-60)
         println("BLE phone writes " + reader.written.toHexString())
         reader.send(byteArrayOf(0))
         println("BLE reader accepts, phone writes " + reader.written.toHexString())
