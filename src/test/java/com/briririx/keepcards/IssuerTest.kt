@@ -31,6 +31,7 @@ class IssuerTest {
     private lateinit var dart: DartSide
     private val issuer = IssuerServer()
     private val failing = MockWebServer()
+    private val failingUrl get() = failing.url("").toString().trimEnd('/')
 
     @Before
     fun launch() {
@@ -69,19 +70,19 @@ class IssuerTest {
     @Test
     fun issuerFailuresGiveErrorReplies() {
         failing.enqueue(MockResponse().setResponseCode(500).setBody("{\"error\":\"down\"}"))
-        System.setProperty("nyx.api.url", failing.url("").toString().trimEnd('/'))
+        System.setProperty("nyx.api.url", failingUrl)
         assertEquals("ERROR REGISTER ERROR: NyxApiEventType returned error", dart.call(CHANNEL, "registerToWavelynx"))
 
         System.setProperty("nyx.api.url", issuer.url())
         assertEquals("done", dart.call(CHANNEL, "registerToWavelynx"))
         failing.enqueue(MockResponse().setBody("{\"deviceId\":\"0102\"}"))
-        System.setProperty("nyx.api.url", failing.url("").toString().trimEnd('/'))
+        System.setProperty("nyx.api.url", failingUrl)
         assertEquals("ERROR EVENT ERROR: Event bus in Android returned an error", dart.call(CHANNEL, "refreshWavelynx"))
     }
 
     @Test
     fun engineApiPostsEventsWithTheDartSideUid() {
-        System.setProperty("nyx.engine.url", failing.url("").toString().trimEnd('/'))
+        System.setProperty("nyx.engine.url", failingUrl)
         val uid = byteArrayOf(0x0A, 0x0B, 0x0C)
         dart.answer("credential loadup", arrayListOf(ByteArray(1), ByteArray(1), uid, ByteArray(1), ByteArray(1), ByteArray(1), null, true))
         EventBus.getDefault().register(activity)
