@@ -23,17 +23,19 @@ import org.robolectric.android.controller.ServiceController
  * Launches MainActivity with the Dart side asking for BLE and handing over the credential list, and
  * starts the BleService that the activity asked for, as the system would.
  */
-fun launchWithBle(credential: List<Any?>, readRange: Int): ServiceController<BleService> {
+fun launchWithBle(credential: List<Any?>, readRange: Int, features: List<Boolean> = listOf(false, false, true)): ServiceController<BleService> {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
     val activity = Robolectric.buildActivity(MainActivity::class.java).create()
     val dart = DartSide(MainActivity.flutterEngineInstance!!)
-    dart.answer("features loadup", arrayListOf(false, false, true))
-    dart.answer("credential loadup", ArrayList(credential))
-    dart.answer("read range loadup", readRange)
+    dart.answer("features loadup", "get features", ArrayList(features))
+    dart.answer("credential loadup", "get credentials", ArrayList(credential))
+    dart.answer("read range loadup", "get read range", readRange)
     activity.start().resume()
-    return Robolectric.buildService(BleService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    idle()
+    val started = checkNotNull(shadowOf(app).nextStartedService) { "the activity did not start BleService" }
+    return Robolectric.buildService(BleService::class.java, started).create().startCommand(0, 1)
 }
 
 /** Runs the main looper's work every 50 ms until done or the time is up; the scan tracker ticks every 300 ms. */
@@ -41,14 +43,17 @@ fun idleUntil(millis: Long, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
         Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (done()) return true
     }
     return false
 }
 
+/** Runs the main looper's work, such as the Dart side's answers. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Plays a door reader through Robolectric's Bluetooth shadows. */
-class BleReader(address: String, name: String, private val uid: ByteArray = ByteArray(8) { it.toByte() }) {
+class BleReader(address: String, name: String, private val uid: ByteArray? = ByteArray(8) { it.toByte() }) {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     val device: BluetoothDevice = adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }
     private val characteristic = BluetoothGattCharacteristic(
@@ -65,9 +70,9 @@ class BleReader(address: String, name: String, private val uid: ByteArray = Byte
     /** What the phone last wrote to this reader. */
     val written: ByteArray get() = shadowOf(gatt).latestWrittenBytes
 
-    /** Two advertisements at this RSSI, its uid at bytes 48 to 55 of the scan record. */
+    /** Two advertisements at this RSSI, its uid at bytes 48 to 55 of the scan record; without a uid, a 31-byte record. */
     fun advertise(rssi: Int) {
-        val record = ByteArray(62).also { uid.copyInto(it, 48) }
+        val record = uid?.let { id -> ByteArray(62).also { id.copyInto(it, 48) } } ?: ByteArray(31)
         val result = ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0)
         repeat(2) {
             shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
@@ -80,6 +85,7 @@ class BleReader(address: String, name: String, private val uid: ByteArray = Byte
         service.addCharacteristic(characteristic)
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).notifyConnection(device.address)
+        idle()
     }
 
     /** Advertises at this RSSI until the phone connects, then accepts the connection. */
@@ -93,5 +99,6 @@ class BleReader(address: String, name: String, private val uid: ByteArray = Byte
         val changed = gatt!!.getService(UUID.fromString(WlReader.BLE_CRED_SERVICE)).getCharacteristic(characteristic.uuid)
         changed.value = frame
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, changed)
+        idle()
     }
 }

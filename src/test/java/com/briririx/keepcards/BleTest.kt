@@ -1,6 +1,7 @@
 package com.briririx.keepcards
 
 import android.Manifest
+import android.app.Service
 import android.content.pm.PackageManager
 import com.briririx.keepcards.mainview.MainActivity
 import com.briririx.keepcards.service.BleService
@@ -56,6 +57,8 @@ class BleTest {
         service = launchWithBle(credential, -80)
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertEquals("Nyx BLE Credential", notification.extras.getString("android.title"))
+        // The system restarts the sticky service with no intent.
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 2))
 
         val reader = BleReader("00:11:22:33:44:01", "ETHS")
         reader.connectWhenFound(-60)
@@ -71,12 +74,27 @@ class BleTest {
     }
 
     @Test
-    fun refusedAccessPayloadSwitchesToTheKeyset() {
+    fun refusedAccessPayloadSwitchesToTheKeysetUnlessTheExternalEngineIsUsed() {
         service = launchWithBle(credential, -80)
         val reader = BleReader("00:11:22:33:44:02", "ETHS")
         reader.connectWhenFound(-60)
         reader.send(byteArrayOf(1))
         assertTrue(Regex("01${deviceId}[0-9A-F]{4}$keysetKmd").matches(reader.written.toHexString()))
+        service.destroy()
+
+        service = launchWithBle(credential, -80, features = listOf(true, false, true))
+        val second = BleReader("00:11:22:33:44:05", "ETHS")
+        second.connectWhenFound(-60)
+        second.send(byteArrayOf(1))
+        assertTrue(shadowOf(second.gatt).isClosed)
+    }
+
+    @Test
+    fun withoutACredentialTheReaderIsLetGo() {
+        service = launchWithBle(credential.dropLast(1) + false, -80)
+        val reader = BleReader("00:11:22:33:44:06", "ETHS")
+        reader.connectWhenFound(-60)
+        assertTrue(shadowOf(reader.gatt).isClosed)
     }
 
     @Test

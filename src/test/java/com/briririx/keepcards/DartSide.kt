@@ -1,5 +1,7 @@
 package com.briririx.keepcards
 
+import android.os.Handler
+import android.os.Looper
 import com.briririx.keepcards.mainview.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -40,7 +42,10 @@ class DartSide(engine: FlutterEngine) {
         return reply
     }
 
-    fun answer(channel: String, value: Any?) {
-        MethodChannel(messenger, channel).setMethodCallHandler { _, result -> result.success(value) }
+    /** Answers method on this channel with value, and any other method notImplemented, later on the main thread as Dart does. */
+    fun answer(channel: String, method: String, value: Any?) {
+        MethodChannel(messenger, channel).setMethodCallHandler { call, result ->
+            Handler(Looper.getMainLooper()).post { if (call.method == method) result.success(value) else result.notImplemented() }
+        }
     }
 }

@@ -6,11 +6,13 @@ import com.briririx.keepcards.mainview.CardholdersMethodChannels
 import com.briririx.keepcards.mainview.MainActivity
 import com.briririx.keepcards.userdatastore.Credential
 import com.briririx.keepcards.utilities.SecureStore
+import com.briririx.keepcards.utilities.toHexString
 import issuer.IssuerServer
 import java.io.ByteArrayOutputStream
 import java.io.InvalidClassException
 import java.io.ObjectOutputStream
 import java.security.KeyPairGenerator
+import java.security.KeyStore
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.greenrobot.eventbus.EventBus
@@ -69,44 +71,64 @@ class IssuerTest {
 
     @Test
     fun issuerFailuresGiveErrorReplies() {
+        // A refresh before any register: no server identity yet.
+        assertEquals("ERROR EVENT ERROR: Event bus in Android returned an error", dart.call(CHANNEL, "refreshWavelynx"))
+
         failing.enqueue(MockResponse().setResponseCode(500).setBody("{\"error\":\"down\"}"))
+        failing.enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>"))
         System.setProperty("nyx.api.url", failingUrl)
-        assertEquals("ERROR REGISTER ERROR: NyxApiEventType returned error", dart.call(CHANNEL, "registerToWavelynx"))
+        repeat(2) { assertEquals("ERROR REGISTER ERROR: NyxApiEventType returned error", dart.call(CHANNEL, "registerToWavelynx")) }
 
         System.setProperty("nyx.api.url", issuer.url())
         assertEquals("done", dart.call(CHANNEL, "registerToWavelynx"))
         failing.enqueue(MockResponse().setBody("{\"deviceId\":\"0102\"}"))
         System.setProperty("nyx.api.url", failingUrl)
         assertEquals("ERROR EVENT ERROR: Event bus in Android returned an error", dart.call(CHANNEL, "refreshWavelynx"))
+
+        // The store's keystore key is gone, as after a keystore reset: the store no longer unlocks.
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("com.galvavel.nyx.securestore.key")
+        assertEquals("ERROR REGISTER ERROR: Error: Store not unlocked", dart.call(CHANNEL, "registerToWavelynx"))
     }
 
     @Test
-    fun engineApiPostsEventsWithTheDartSideUid() {
+    fun engineApiStoresWhatItGetsForTheDartSideUid() {
+        // Registering with the issuer unlocks the store and subscribes the activity.
+        assertEquals("done", dart.call(CHANNEL, "registerToWavelynx"))
         System.setProperty("nyx.engine.url", failingUrl)
         val uid = byteArrayOf(0x0A, 0x0B, 0x0C)
-        dart.answer("credential loadup", arrayListOf(ByteArray(1), ByteArray(1), uid, ByteArray(1), ByteArray(1), ByteArray(1), null, true))
-        EventBus.getDefault().register(activity)
+        dart.answer("credential loadup", "get credentials", arrayListOf(ByteArray(1), ByteArray(1), uid, ByteArray(1), ByteArray(1), ByteArray(1), null, true))
 
-        failing.enqueue(MockResponse().setBody("{\"uid\":\"0A0B0C\"}"))
+        failing.enqueue(MockResponse().setBody("{\"uid\":\"0D0E0F\"}"))
         assertEquals(NyxApiEventType.REGISTER, eventAfter { NyxEngineApi.register(activity) })
         failing.enqueue(MockResponse().setBody("{\"kmd\":\"01\",\"cp\":\"02\",\"badgeid\":\"7\"}"))
         assertEquals(NyxApiEventType.REFRESH, eventAfter { NyxEngineApi.refresh(activity) })
+        Credential.loadup(activity)
+        assertEquals(listOf("0D0E0F", "01", "02"), listOf(Credential.deviceId, Credential.accessKmd, Credential.accessCp).map { it.toHexString() })
         failing.takeRequest()
         assertEquals("/device/credential?uid=0A0B0C&format=W36-9", failing.takeRequest().path)
         failing.enqueue(MockResponse().setResponseCode(404).setBody("{\"error\":\"uid not issued\"}"))
         assertEquals(NyxApiEventType.ERROR, eventAfter { NyxEngineApi.refresh(activity) })
+        failing.enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>"))
+        assertEquals(NyxApiEventType.ERROR, eventAfter { NyxEngineApi.register(activity) })
     }
 
     @Test
-    fun serverIdentityKeyIsReadBackAndOtherClassesAreRefused() {
+    fun identitiesAreReadBackAndOtherClassesAreRefused() {
         val key = KeyPairGenerator.getInstance("EC").generateKeyPair().public
-        dart.answer("server identity loadup", arrayListOf("device-1", "hash", serialized(key), true))
-        val identity = CardholdersMethodChannels().getServerIdentity()
+        dart.answer("server identity loadup", "get server identity", arrayListOf("device-1", "hash", serialized(key), true))
+        dart.answer("identity loadup", "get identity", arrayListOf(byteArrayOf(7)))
+        var identity = arrayOf<Any?>()
+        var keyPairBytes: ByteArray? = null
+        CardholdersMethodChannels().getServerIdentity { identity = it }
+        CardholdersMethodChannels().getIdentity { keyPairBytes = it }
+        idle()
         assertEquals(listOf("device-1", "hash", key, true), identity.toList())
         assertArrayEquals(key.encoded, (identity[2] as java.security.PublicKey).encoded)
+        assertArrayEquals(byteArrayOf(7), keyPairBytes)
 
-        dart.answer("server identity loadup", arrayListOf("device-1", "hash", serialized(java.util.Date()), true))
-        assertThrows(InvalidClassException::class.java) { CardholdersMethodChannels().getServerIdentity() }
+        dart.answer("server identity loadup", "get server identity", arrayListOf("device-1", "hash", serialized(java.util.Date()), true))
+        CardholdersMethodChannels().getServerIdentity {}
+        assertThrows(InvalidClassException::class.java) { idle() }
     }
 
     private fun serialized(value: Any): ByteArray {
@@ -119,7 +141,10 @@ class IssuerTest {
         activity.currentEvent = NyxApiEventType.NONE
         call()
         val deadline = System.currentTimeMillis() + 10_000
-        while (activity.currentEvent == NyxApiEventType.NONE && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (activity.currentEvent == NyxApiEventType.NONE && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
         return activity.currentEvent
     }
 }

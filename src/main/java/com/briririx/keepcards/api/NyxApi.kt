@@ -58,7 +58,8 @@ object NyxApi : CredentialIssuanceServer {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val rspObject = JSONObject(response.body!!.string())
+                    // A body that is not JSON reads as an empty object, which ends in an ERROR event below.
+                    val rspObject = try { JSONObject(response.body!!.string()) } catch (e: JSONException) { JSONObject() }
                     tree.i("rsp body $rspObject")
                     if (response.isSuccessful) {
                         tree.i("register rsp successful")
@@ -110,7 +111,8 @@ object NyxApi : CredentialIssuanceServer {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val rspObject = JSONObject(response.body?.string())
+                    // A body that is not JSON reads as an empty object, which ends in an ERROR event below.
+                    val rspObject = try { JSONObject(response.body?.string()) } catch (e: JSONException) { JSONObject() }
                     tree.i("rsp body $rspObject")
                     if (response.isSuccessful) {
                         tree.i("refresh rsp successful")

@@ -2,6 +2,7 @@ package com.briririx.keepcards.api
 
 import android.content.Context
 import com.briririx.keepcards.mainview.CardholdersMethodChannels
+import com.briririx.keepcards.userdatastore.Credential
 import com.briririx.keepcards.utilities.Tree
 import com.briririx.keepcards.utilities.toHexString
 import com.briririx.keepcards.utilities.toHexByteArray as hexStringToByteArray
@@ -14,6 +15,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
+import org.json.JSONException
 import org.json.JSONObject
 
 object NyxEngineApi : CredentialIssuanceServer {
@@ -48,7 +50,8 @@ object NyxEngineApi : CredentialIssuanceServer {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val rspObject = JSONObject(response.body!!.string())
+                    // A body that is not JSON reads as an empty object, which ends in an ERROR event below.
+                    val rspObject = try { JSONObject(response.body!!.string()) } catch (e: JSONException) { JSONObject() }
                     tree.i("rsp body $rspObject")
                     if (response.isSuccessful) {
                         tree.i("register rsp successful")
@@ -68,8 +71,8 @@ object NyxEngineApi : CredentialIssuanceServer {
         })
     }
 
-    override fun refresh(context : Context) {
-        val uid = CardholdersMethodChannels().getCredentials()[2]
+    override fun refresh(context : Context) = CardholdersMethodChannels().getCredentials { credentials ->
+        val uid = credentials[2]
         val req = Request.Builder()
             .url(BASE_URL + REFRESH_PATH + "?uid=${uid.toHexString()}&format=$BITSTREAM_FORMAT")
             .get()
@@ -84,7 +87,8 @@ object NyxEngineApi : CredentialIssuanceServer {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val rspObject = JSONObject(response.body?.string())
+                    // A body that is not JSON reads as an empty object, which ends in an ERROR event below.
+                    val rspObject = try { JSONObject(response.body?.string()) } catch (e: JSONException) { JSONObject() }
                     tree.i("rsp body $rspObject")
                     if (response.isSuccessful) {
                         tree.i("refresh rsp successful")
@@ -106,9 +110,10 @@ object NyxEngineApi : CredentialIssuanceServer {
 
     private fun processRegistration(context : Context, content: JSONObject): Boolean {
         return try {
-            val credentials = CardholdersMethodChannels().getCredentials()
+            Credential.loadup(context)
             val uid = content.getString("uid").hexStringToByteArray()
-            credentials[2] = uid
+            Credential.deviceId = uid
+            Credential.commit(context)
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -118,14 +123,15 @@ object NyxEngineApi : CredentialIssuanceServer {
 
     private fun processRefresh(context : Context, content: JSONObject): Boolean {
         return try {
-            val credentials = CardholdersMethodChannels().getCredentials()
+            Credential.loadup(context)
             var kmdHex = content.getString("kmd")
             val kmd = kmdHex.hexStringToByteArray()
-            credentials[1] = kmd
+            Credential.accessKmd = kmd
             val cpHex = content.getString("cp")
             val cp = cpHex.hexStringToByteArray()
-            credentials[0] = cp
+            Credential.accessCp = cp
             val badgeId = content.getString("badgeid")
+            Credential.commit(context)
             return true
         } catch (e: Exception) {
             e.printStackTrace()

@@ -10,9 +10,13 @@ import java.security.Key
 import java.security.KeyRep
 import java.security.PublicKey
 
+/**
+ * The Dart side answers after each call here has returned, so each value is handed to onResult
+ * once the answer arrives.
+ */
 class CardholdersMethodChannels(){
 
-    fun getBleFeatures(): Boolean {
+    fun getBleFeatures(onResult: (Boolean) -> Unit) {
 
         // Stays false on error, notImplemented or a non-list result.
         var useBle: Boolean = false
@@ -36,6 +40,7 @@ class CardholdersMethodChannels(){
 
                         print("Method successful, result of incorrect type")
                     }
+                    onResult(useBle)
                 }
 
                 override fun error(
@@ -44,21 +49,21 @@ class CardholdersMethodChannels(){
                     errorDetails: Any?,
                 ) {
                     print("Error occurred when retrieving useBle feature from Flutter")
+                    onResult(useBle)
                 }
 
                 override fun notImplemented() {
                     print("method not implemented to retrieve Features useBle")
+                    onResult(useBle)
                 }
 
 
             })
 
-        return useBle
-
     }
 
 
-    fun getCredentials(): Array<ByteArray>{
+    fun getCredentials(onResult: (Array<ByteArray>) -> Unit) {
 
         var credExists: Boolean = false
 
@@ -70,6 +75,9 @@ class CardholdersMethodChannels(){
         var keysetCp: ByteArray = ByteArray(0)
         var keysetKmd: ByteArray = ByteArray(0)
         var metadata: ByteArray = ByteArray(0)
+
+        // The last entry flags whether a credential exists: one byte if it does, empty otherwise
+        fun answer() = onResult(arrayOf(accessCp, accessKmd, deviceId, keysetCp, keysetKmd, metadata, ByteArray(if (credExists) 1 else 0)))
 
         val credentialChannel: MethodChannel = MethodChannel(MainActivity.flutterEngineInstance?.dartExecutor?.binaryMessenger, "credential loadup")
 
@@ -90,6 +98,7 @@ class CardholdersMethodChannels(){
                         credExists =  result[7] as Boolean
 
                     }
+                    answer()
                 }
 
                 override fun error(
@@ -98,38 +107,28 @@ class CardholdersMethodChannels(){
                     errorDetails: Any?,
                 ) {
                     print("Error occurred when retrieving Credential values from Flutter: $errorMessage")
+                    answer()
                 }
 
                 override fun notImplemented() {
                     print("Method for retrieving credential values not implemented")
+                    answer()
                 }
 
 
             })
 
-        // The last entry flags whether a credential exists: one byte if it does, empty otherwise
-        if(credExists){
-
-            return arrayOf(accessCp, accessKmd, deviceId, keysetCp, keysetKmd, metadata, ByteArray(1))
-        }
-        else{
-
-            return arrayOf(accessCp, accessKmd, deviceId, keysetCp, keysetKmd, metadata, ByteArray(0))
-        }
-
     }
 
 
-    fun getReadRange(): Int{
+    fun getReadRange(onResult: (Int) -> Unit) {
 
         val readRangeChannel: MethodChannel = MethodChannel(MainActivity.flutterEngineInstance?.dartExecutor?.binaryMessenger, "read range loadup")
-        // This call passes no callback, so any reply to it is discarded.
-        readRangeChannel.invokeMethod("get read range", true)
 
-        // -1 is returned whenever no Int result has been received.
+        // -1 is handed on whenever no Int result has been received.
         var threshold: Int = -1
 
-        readRangeChannel.invokeMethod("test", true, object : MethodChannel.Result {
+        readRangeChannel.invokeMethod("get read range", true, object : MethodChannel.Result {
             override fun success(result: Any?) {
 
                 if (result is Int) {
@@ -138,6 +137,7 @@ class CardholdersMethodChannels(){
                 } else {
                     print("Method call successful, result of incorrect type")
                 }
+                onResult(threshold)
 
             }
 
@@ -148,25 +148,27 @@ class CardholdersMethodChannels(){
             ) {
 
                 print("Error occurred during method call")
+                onResult(threshold)
             }
 
             override fun notImplemented() {
                 print("Method not implemented")
+                onResult(threshold)
 
             }
 
         })
-
-        return threshold
     }
 
 
-    fun getServerIdentity(): Array<Any?>{
+    fun getServerIdentity(onResult: (Array<Any?>) -> Unit) {
 
         var serverCredentialName: String? = null
         var hash: String? = null
         var publicKey: PublicKey? = null
         var serverIdentityExists: Boolean = false
+        // Entries stay null, and the flag false, unless success has received a list.
+        fun answer() = onResult(arrayOf(serverCredentialName, hash, publicKey, serverIdentityExists))
 
         val serverIdentityChannel: MethodChannel = MethodChannel(MainActivity.flutterEngineInstance?.dartExecutor?.binaryMessenger, "server identity loadup")
 
@@ -188,21 +190,20 @@ class CardholdersMethodChannels(){
                 }
 
                 print("Method to get server identity values from Flutter found")
-
+                answer()
             }
 
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 print("Error occurred when getting server identity from Flutter")
+                answer()
             }
 
             override fun notImplemented() {
                 print("Method to get server identity from Flutter not found")
+                answer()
             }
 
         })
-
-        // Entries stay null, and the flag false, unless success has received a list.
-        return arrayOf(serverCredentialName, hash, publicKey, serverIdentityExists)
     }
 
 
@@ -236,7 +237,7 @@ class CardholdersMethodChannels(){
     }
 
 
-    fun getIdentity(): ByteArray?{
+    fun getIdentity(onResult: (ByteArray?) -> Unit) {
 
         // Stays null unless success gets a list whose first entry is a byte array.
         var keyPairSavedBytes: ByteArray? = null
@@ -253,20 +254,20 @@ class CardholdersMethodChannels(){
                 }
 
                 print("Method to get server identity values from Flutter found")
-
+                onResult(keyPairSavedBytes)
             }
 
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 print("Error occurred when getting identity from Flutter")
+                onResult(keyPairSavedBytes)
             }
 
             override fun notImplemented() {
                 print("Method to get identity from Flutter not found")
+                onResult(keyPairSavedBytes)
             }
 
         })
-
-        return keyPairSavedBytes
     }
 
 }

@@ -48,7 +48,7 @@ class MainActivity: FlutterFragmentActivity() {
 
     val password = "123"
 
-    var currentEvent: NyxApiEventType = NyxApiEventType.NONE
+    @Volatile var currentEvent: NyxApiEventType = NyxApiEventType.NONE
 
     private val tree = Tree(this)
 
@@ -154,6 +154,9 @@ class MainActivity: FlutterFragmentActivity() {
                             // Reset before any work so that only an event raised by this refresh
                             // can end the wait loop.
                             currentEvent = NyxApiEventType.NONE
+                            // Subscribed as in registerToWavelynx, so that the event that ends the
+                            // wait below reaches onEvent even when refresh comes first.
+                            if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
                             // Identity, credential and read range are loaded from the device
                             // first, so Credential.exists() below reflects what is already stored.
                             Identity.loadup(this)
@@ -168,8 +171,7 @@ class MainActivity: FlutterFragmentActivity() {
 
                                 // Busy-waits on the main thread until onEvent replaces NONE;
                                 // currentEvent is reset just before refresh so a stale event from
-                                // an earlier call cannot end the wait. No timeout: if no event
-                                // ever arrives, this never returns.
+                                // an earlier call cannot end the wait.
                                 while (currentEvent == NyxApiEventType.NONE) {
                                     Thread.sleep(1000)
                                     tree.i("Refreshing...")
@@ -253,13 +255,12 @@ class MainActivity: FlutterFragmentActivity() {
                                             result.success("Credential Saved")
                                         }
                                     } else {
-                                        // No result is sent on this branch or on the
-                                        // unlocked-failure branch below, so the Dart caller's
-                                        // future is never completed.
                                         tree.i("Store not validated")
+                                        result.error("REGISTER ERROR", "Error occurred when registering to Wavelynx", "Error: Store not validated")
                                     }
                                 } else {
                                     tree.i("Store not unlocked")
+                                    result.error("REGISTER ERROR", "Error occurred when registering to Wavelynx", "Error: Store not unlocked")
                                 }
                             } else {
                                 tree.i("Need to initialize store")
@@ -294,7 +295,12 @@ class MainActivity: FlutterFragmentActivity() {
      */
     override fun onResume() {
         super.onResume()
-        initInterface(CardholdersMethodChannels().getBleFeatures())
+        CardholdersMethodChannels().getBleFeatures { initInterface(it) }
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
     /**

@@ -100,7 +100,7 @@ class BleService : Service() {
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         tree.i("moving service to foreground")
         moveServiceToForeground()
         // 1 is Service.START_STICKY, so the system restarts the service after killing it.
@@ -140,14 +140,13 @@ class BleService : Service() {
             }
         }
 
-        override fun closestDevice(peripheral: BluetoothDevice?, rssi: Int?, rUid: ByteArray?) {
-            val readRange = CardholdersMethodChannels().getReadRange()
+        override fun closestDevice(peripheral: BluetoothDevice?, rssi: Int?, rUid: ByteArray?) = CardholdersMethodChannels().getReadRange { readRange ->
             if (peripheral == null) {
-                return
+                return@getReadRange
             }
 
             if (rUid != null) {
-                tree.i("reader id $rUid")
+                tree.i("reader id ${rUid.toHexString()}")
             }
 
             // Ignore the long range reader.
@@ -165,17 +164,18 @@ class BleService : Service() {
 
         override fun connected() {
             tree.i("ble connected")
-            loadCredential()
-            // Each new connection starts on the access payload and allows one keyset roll.
-            fKeysetRolled = false
-            startAccessPayload(true)
+            loadCredential {
+                // Each new connection starts on the access payload and allows one keyset roll.
+                fKeysetRolled = false
+                startAccessPayload(true)
+            }
         }
 
         fun startAccessPayload(reset: Boolean) {
             activePayload = ActivePayload.ACCESS
-            // This throws if no credential has been loaded yet, for example when BLE is disabled
-            // by the flag.
-            WlTransaction.start(false, accessCredential!!, reset)
+            // Without a loaded credential, for example when BLE is disabled by the flag, the
+            // reader is let go.
+            WlTransaction.start(false, accessCredential ?: return error(), reset)
             val pkt = WlTransaction.getNextPacket()
             val status = pkt.first!!
             val response = pkt.second!!
@@ -219,14 +219,71 @@ class BleService : Service() {
 
             val mEngine = MainActivity.flutterEngineInstance
 
-            // The reply arrives through the callback, so useExternalEngineApi may still be false
-            // when the checks below read it.
+            // Runs once the features reply below has set useExternalEngineApi.
+            fun handleStatus() {
+                // On a failed access run, the keyset payload is tried next unless the external
+                // engine flag is set; a failed keyset run ends the connection.
+                if (status == WlStatus.FAILED) {
+                    tree.e("ble auth error")
+                    when (activePayload) {
+                        ActivePayload.ACCESS -> {
+                            if (useExternalEngineApi){
+                                error()
+                                return
+                            }
+                            tree.i("switching to keyset payload")
+                            startKeysetPayload()
+                        }
+                        ActivePayload.KEYSET -> {
+                            error()
+                            return
+                        }
+                    }
+                }
+
+                // After a keyset switch this reads the first packet of the new transaction.
+                var pkt = WlTransaction.getNextPacket()
+                var response = pkt.second!!
+                var flags = WlTransaction.getMetadata().size
+
+                when (pkt.first!!) {
+
+                    WlStatus.OK -> {
+                        tree.i("ble write: ${response.toHexString()}")
+                        WlBluetoothController.writePacket(response)
+                    }
+                    WlStatus.COMPLETE -> {
+                        tree.i("ble success")
+                        // After one keyset run, access is retried once without reset; fKeysetRolled
+                        // stops a second roll, so the next completion adds anti-passback and
+                        // disconnects.
+                        if (activePayload == ActivePayload.KEYSET && !fKeysetRolled ) {
+                            tree.i("retrying access payload")
+                            fKeysetRolled = true
+                            startAccessPayload(false)
+                        } else {
+                            WlBluetoothController.addToAntiPassback()
+                            WlBluetoothController.disconnect()
+                        }
+                    }
+                    WlStatus.AUTHENTICATED -> {
+                        tree.i("ble authenticated")
+                        tree.i("ble write: ${response.toHexString()}")
+                        WlBluetoothController.writePacket(response)
+                    }
+                    else -> error()
+                }
+            }
+
+            // The reply arrives through the callback; useExternalEngineApi is the first of the
+            // features, as in Features.
             MethodChannel(mEngine?.dartExecutor?.binaryMessenger, "features loadup").invokeMethod("get features", true, object : MethodChannel.Result {
 
                 override fun success(result: Any?) {
-                    if(result is Boolean){
-                        useExternalEngineApi = result
+                    if(result is ArrayList<*>){
+                        useExternalEngineApi = result[0] as Boolean
                     }
+                    handleStatus()
                 }
 
                 override fun error(
@@ -235,65 +292,14 @@ class BleService : Service() {
                     errorDetails: Any?
                 ) {
                     print("Error occurred getting useExternalEngineApi in BleService")
+                    handleStatus()
                 }
 
                 override fun notImplemented() {
                     print("Method not implemented to get useExternalEngineApi in BleService")
+                    handleStatus()
                 }
             })
-
-            // On a failed access run, the keyset payload is tried next unless the external engine
-            // flag is set; a failed keyset run ends the connection.
-            if (status == WlStatus.FAILED) {
-                tree.e("ble auth error")
-                when (activePayload) {
-                    ActivePayload.ACCESS -> {
-                        if (useExternalEngineApi){
-                            error()
-                            return
-                        }
-                        tree.i("switching to keyset payload")
-                        startKeysetPayload()
-                    }
-                    ActivePayload.KEYSET -> {
-                        error()
-                        return
-                    }
-                }
-            }
-
-            // After a keyset switch this reads the first packet of the new transaction.
-            var pkt = WlTransaction.getNextPacket()
-            var response = pkt.second!!
-            var flags = WlTransaction.getMetadata().size
-
-            when (pkt.first!!) {
-
-                WlStatus.OK -> {
-                    tree.i("ble write: ${response.toHexString()}")
-                    WlBluetoothController.writePacket(response)
-                }
-                WlStatus.COMPLETE -> {
-                    tree.i("ble success")
-                    // After one keyset run, access is retried once without reset; fKeysetRolled
-                    // stops a second roll, so the next completion adds anti-passback and
-                    // disconnects.
-                    if (activePayload == ActivePayload.KEYSET && !fKeysetRolled ) {
-                        tree.i("retrying access payload")
-                        fKeysetRolled = true
-                        startAccessPayload(false)
-                    } else {
-                        WlBluetoothController.addToAntiPassback()
-                        WlBluetoothController.disconnect()
-                    }
-                }
-                WlStatus.AUTHENTICATED -> {
-                    tree.i("ble authenticated")
-                    tree.i("ble write: ${response.toHexString()}")
-                    WlBluetoothController.writePacket(response)
-                }
-                else -> error()
-            }
         }
     }
 
@@ -326,9 +332,10 @@ class BleService : Service() {
         return channelId
     }
 
-    private fun loadCredential() {
-        var mpr = CardholdersMethodChannels()
-        var values = mpr.getCredentials()
+    /**
+     * loaded runs once the Dart side's answer has been taken, whether or not it loaded credentials.
+     */
+    private fun loadCredential(loaded: () -> Unit = {}) = CardholdersMethodChannels().getCredentials { values ->
 
         var accessCP = values[0];
         var accessKMD = values[1];
@@ -341,11 +348,12 @@ class BleService : Service() {
         // Credentials load only when the flag is exactly one zero byte; any other value keeps the
         // previous credentials, which may still be null.
         if (!(fDisableBLE contentEquals ByteArray(1))) {
-            return
+            return@getCredentials loaded()
         }
 
         accessCredential = WlCredential(accessCP, accessKMD, deviceId)
         keysetCredential = WlCredential(keysetCP, keysetKMD, deviceId)
+        loaded()
     }
 
     @Subscribe(sticky = true)

@@ -120,8 +120,9 @@ class NfcService : WlNfcService() {
     }
 
     private fun ByteArray.isBadSw1(): Boolean {
-        // Reads the first byte; an empty response throws.
-        val sw1 = this.take(2)[0]
+        // SW1 is the second last byte, after any data; a response shorter than the status word
+        // has none.
+        val sw1 = this.getOrNull(size - 2)
         return sw1 == BAD_SW1
     }
 
