@@ -28,6 +28,7 @@ class AlertPlugin : FlutterPlugin, MethodCallHandler {
     if (call.method == "showToast") {
       // Both arguments are required; a missing one throws on !!.
       showToast(call.argument("message")!!, call.argument("short-duration")!!)
+      result.success(null)
     } else {
       result.notImplemented()
     }
@@ -51,7 +52,7 @@ class AlertPlugin : FlutterPlugin, MethodCallHandler {
     @JvmStatic
     fun registerWith(registrar: PluginRegistry.Registrar) {
       val channel = MethodChannel(registrar.messenger(), "alert")
-      channel.setMethodCallHandler(AlertPlugin())
+      channel.setMethodCallHandler(AlertPlugin().apply { context = registrar.context() })
     }
   }
 }

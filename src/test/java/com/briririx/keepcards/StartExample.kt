@@ -34,8 +34,8 @@ class StartExample {
         println("enableNfc -> " + dart.call(CHANNEL, "enableNfc", mapOf("enabled" to true)))
         println("nfcAppOnlySetting -> " + dart.call(CHANNEL, "nfcAppOnlySetting", mapOf("enabled" to true)))
         println("getNfcAppOnlySetting -> " + dart.call(CHANNEL, "getNfcAppOnlySetting"))
-        dart.call("alert", "showToast", mapOf("message" to "Card ready", "short-duration" to true))
-        println("showToast -> toast shown: " + ShadowToast.getTextOfLatestToast())
+        val toastReply = dart.call("alert", "showToast", mapOf("message" to "Card ready", "short-duration" to true))
+        println("showToast -> $toastReply, toast shown: " + ShadowToast.getTextOfLatestToast())
 
         Credential.loadup(RuntimeEnvironment.getApplication())
         println("stored credential: deviceId ${Credential.deviceId.toHexString()}, keyset cp ${Credential.keysetCp.toHexString()}, access cp ${Credential.accessCp.toHexString()}")

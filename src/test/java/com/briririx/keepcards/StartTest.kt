@@ -2,6 +2,9 @@ package com.briririx.keepcards
 
 import androidx.preference.PreferenceManager
 import com.briririx.keepcards.mainview.MainActivity
+import com.vallatec.alert.AlertPlugin
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.PluginRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +30,16 @@ class StartTest {
         assertEquals(true, prefs.getBoolean("app_is_open", false))
         assertEquals("notImplemented", dart.call(CHANNEL, "noSuchMethod"))
 
-        dart.call("alert", "showToast", mapOf("message" to "Card ready", "short-duration" to true))
+        assertEquals(null, dart.call("alert", "showToast", mapOf("message" to "Card ready", "short-duration" to true)))
         assertEquals("Card ready", ShadowToast.getTextOfLatestToast())
+
+        // The older embedding registers the plugin through its registrar.
+        val legacy = FlutterEngine(activity)
+        AlertPlugin.registerWith(object : PluginRegistry.Registrar {
+            override fun messenger() = legacy.dartExecutor
+            override fun context() = activity.applicationContext
+        })
+        assertEquals(null, DartSide(legacy).call("alert", "showToast", mapOf("message" to "Door open", "short-duration" to false)))
+        assertEquals("Door open", ShadowToast.getTextOfLatestToast())
     }
 }
