@@ -10,6 +10,8 @@ import com.briririx.keepcards.service.IntentTriggerType
 import com.briririx.keepcards.utilities.toHexByteArray
 import com.briririx.keepcards.utilities.toHexString
 import com.galvavel.leafble.CoarseLocationGrantedEvent
+import com.galvavel.leafble.WlBluetoothController
+import com.galvavel.leafble.WlStatus
 import com.galvavel.leafble.system.FineLocation
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
@@ -80,7 +83,9 @@ class BleTest {
         reader.connectWhenFound(-60)
         reader.send(byteArrayOf(1))
         assertTrue(Regex("01${deviceId}[0-9A-F]{4}$keysetKmd").matches(reader.written.toHexString()))
+        // Stopping the service lets go of the reader that it holds.
         service.destroy()
+        assertTrue(shadowOf(reader.gatt).isClosed)
 
         service = launchWithBle(credential, -80, features = listOf(true, false, true))
         val second = BleReader("00:11:22:33:44:05", "ETHS")
@@ -90,9 +95,9 @@ class BleTest {
     }
 
     @Test
-    fun withoutACredentialTheReaderIsLetGo() {
+    fun aReaderWithoutAReaderIdIsFoundAndWithoutACredentialLetGo() {
         service = launchWithBle(credential.dropLast(1) + false, -80)
-        val reader = BleReader("00:11:22:33:44:06", "ETHS")
+        val reader = BleReader("00:11:22:33:44:06", "ETHS", uid = null)
         reader.connectWhenFound(-60)
         assertTrue(shadowOf(reader.gatt).isClosed)
     }
@@ -112,5 +117,9 @@ class BleTest {
         longRange.advertise(-50)
         assertTrue(idleUntil(1500) { longRange.gatt != null })
         assertNull(weak.gatt)
+
+        // A second connect while one reader is held is refused, and the held one is let go.
+        assertEquals(WlStatus.FAILED, WlBluetoothController.connect(RuntimeEnvironment.getApplication(), weak.device))
+        assertTrue(shadowOf(longRange.gatt).isClosed)
     }
 }

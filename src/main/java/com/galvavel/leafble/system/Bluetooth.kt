@@ -75,6 +75,9 @@ object Bluetooth {
     fun teardown(context: Context) {
         this.filterList = null
         this.scanSettings = DEFAULT_SCAN_SETTINGS
+        // The scan and a held connection are ended before their handles are dropped.
+        stopScan()
+        btGatt?.close()
         clear()
         // The receiver must have been registered by setup; otherwise unregisterReceiver throws.
         context.unregisterReceiver(BtAdapterState)
@@ -103,7 +106,8 @@ object Bluetooth {
     @SuppressLint("MissingPermission")
     fun connect(context: Context, device: BluetoothDevice): WlStatus {
         // Only one device at a time. Any held device or GATT blocks a new connection, and the
-        // failed attempt also clears the held device state without disconnecting or closing it.
+        // failed attempt also closes the held GATT and clears the held device state. A closed GATT
+        // gets no disconnect callback, so the disconnection is posted here.
         return if (btDevice == null && btGatt == null) {
             // Scanning is stopped before connecting, and listeners see BtConnectingEvent before
             // the GATT connection starts.
@@ -122,7 +126,9 @@ object Bluetooth {
             WlStatus.OK
         }
         else {
+            btGatt?.close()
             clearDevice()
+            EventBus.getDefault().post(BtConnectionEvent(false, false))
             WlStatus.FAILED
         }
     }
@@ -424,9 +430,9 @@ object Bluetooth {
         internal fun cleanOut(){
             val now = System.currentTimeMillis()
             for (addr in results.keys ) {
-                // The entry is read again by key while iterating. A concurrent removal between the
-                // keys snapshot and this get would make the !! throw.
-                val value = results[addr]!!
+                // The entry is read again by key while iterating; one removed since, by clear() on
+                // the main thread, is skipped.
+                val value = results[addr] ?: continue
                 // A device drops out once it has gone unseen for more than EXPIRATION (1000 ms).
                 // Its RSSI history is dropped with it, so a device that returns starts again at
                 // -120 until it is seen twice.
@@ -442,10 +448,11 @@ object Bluetooth {
             val bundles = ArrayList<Triple<ScanResult, Int, ByteArray?>>()
 
             for (addr in results.keys) {
+                val result = results[addr]?.first ?: continue
                 val current = Triple(
-                    results[addr]!!.first,
+                    result,
                     getDistance(addr),
-                    extractReaderUid(results[addr]!!.first)
+                    extractReaderUid(result)
                 )
                 // A higher averaged RSSI means a nearer device, so the largest value wins. On a
                 // tie the first address iterated is kept.
@@ -470,10 +477,9 @@ object Bluetooth {
         }
 
         private fun extractReaderUid(result: ScanResult): ByteArray? {
-            return if (result.scanRecord != null) {
+            return if (result.scanRecord != null && result.scanRecord!!.bytes.size > 55) {
                 // Takes the eight advertisement bytes at offsets 48 through 55 of the raw scan
-                // record. A record shorter than 56 bytes makes slice throw rather than return a
-                // short array.
+                // record. A record shorter than 56 bytes has no reader id.
                 result.scanRecord!!.bytes.slice(48..55).toByteArray()
             } else {
                 null
