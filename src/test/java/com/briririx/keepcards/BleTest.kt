@@ -40,6 +40,9 @@ class BleTest {
     @After
     fun stop() {
         if (::service.isInitialized) service.destroy()
+        // Delivers what the scan tracker posted before it stopped: a main looper message dropped
+        // between tests would leave EventBus's main-thread poster waiting for it.
+        idleUntil(100) { false }
     }
 
     @Test
