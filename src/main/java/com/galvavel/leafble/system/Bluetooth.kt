@@ -489,9 +489,11 @@ object Bluetooth {
         private fun getDistance(addr: String): Int {
             // Only reports an averaged RSSI once TayQ holds two readings. For example, readings of
             // -60 and -71 give (-131 / 2.0).toInt() = -65. A device with fewer readings gets -120,
-            // so it ranks below any averaged device.
-            return if (distances[addr]!!.size() == 2) {
-                ((distances[addr]!!.items[0] + distances[addr]!!.items[1]) / 2.0).toInt()
+            // so it ranks below any averaged device, as does one whose readings cleanOut has just
+            // dropped.
+            val readings = distances[addr] ?: return -120
+            return if (readings.size() == 2) {
+                ((readings.items[0] + readings.items[1]) / 2.0).toInt()
             } else {
                 -120
             }
