@@ -16,6 +16,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import java.security.KeyPairGenerator
+import java.security.MessageDigest
 
 class Crypto(private val alias: String) {
     companion object {
@@ -143,4 +144,8 @@ class Crypto(private val alias: String) {
         keyStore.load(null)
         keyStore.deleteEntry(alias)
     }
+}
+
+fun ByteArray.sha256(): ByteArray {
+    return MessageDigest.getInstance("SHA-256").digest(this)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ByteUtilsKt")
-
 package com.briririx.keepcards.utilities
 
 private val hexArray = "0123456789ABCDEF".toCharArray()
