@@ -5,7 +5,7 @@ import com.briririx.keepcards.userdatastore.Credential
 import com.briririx.keepcards.userdatastore.Identity
 import com.briririx.keepcards.userdatastore.ServerIdentity
 import com.briririx.keepcards.utilities.Tree
-import com.briririx.keepcards.utilities.toHexByteArray as hexStringToByteArray
+import com.briririx.keepcards.utilities.toHexByteArray
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.TimeUnit
@@ -155,13 +155,13 @@ object NyxApi : CredentialIssuanceServer {
         return try {
             // decode "deviceId"
             val deviceId = content.getString("deviceId")
-            Credential.deviceId = deviceId.hexStringToByteArray()
+            Credential.deviceId = deviceId.toHexByteArray()
             val payload = content.getJSONObject("payloads")
             val access = payload.getJSONObject("access")
             val accessKmd = access.getString("kmd")
-            Credential.accessKmd = accessKmd.hexStringToByteArray()
+            Credential.accessKmd = accessKmd.toHexByteArray()
             val accessCp = access.getString("cp")
-            Credential.accessCp = accessCp.hexStringToByteArray()
+            Credential.accessCp = accessCp.toHexByteArray()
             val accessMetaArr =  access.getJSONArray("meta")
             var meta = accessMetaArr[0] as String
             // split by ':' and take second part
@@ -169,13 +169,13 @@ object NyxApi : CredentialIssuanceServer {
 
             val keySet = payload.getJSONObject("keyset")
             val keySetKmd = keySet.getString("kmd")
-            Credential.keysetKmd = keySetKmd.hexStringToByteArray()
+            Credential.keysetKmd = keySetKmd.toHexByteArray()
             val keySetCp = keySet.getString("cp")
-            Credential.keysetCp = keySetCp.hexStringToByteArray()
+            Credential.keysetCp = keySetCp.toHexByteArray()
             val keySetMetaArr =  keySet.getJSONArray("meta")
             meta = (keySetMetaArr[0]) as String
             // split by ':' and take second part
-            Credential.metadata = meta.split(":")[1].hexStringToByteArray()
+            Credential.metadata = meta.split(":")[1].toHexByteArray()
 
             Credential.commit(context)
             true

@@ -5,7 +5,7 @@ import com.briririx.keepcards.mainview.CardholdersMethodChannels
 import com.briririx.keepcards.userdatastore.Credential
 import com.briririx.keepcards.utilities.Tree
 import com.briririx.keepcards.utilities.toHexString
-import com.briririx.keepcards.utilities.toHexByteArray as hexStringToByteArray
+import com.briririx.keepcards.utilities.toHexByteArray
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -111,7 +111,7 @@ object NyxEngineApi : CredentialIssuanceServer {
     private fun processRegistration(context : Context, content: JSONObject): Boolean {
         return try {
             Credential.loadup(context)
-            val uid = content.getString("uid").hexStringToByteArray()
+            val uid = content.getString("uid").toHexByteArray()
             Credential.deviceId = uid
             Credential.commit(context)
             return true
@@ -125,10 +125,10 @@ object NyxEngineApi : CredentialIssuanceServer {
         return try {
             Credential.loadup(context)
             var kmdHex = content.getString("kmd")
-            val kmd = kmdHex.hexStringToByteArray()
+            val kmd = kmdHex.toHexByteArray()
             Credential.accessKmd = kmd
             val cpHex = content.getString("cp")
-            val cp = cpHex.hexStringToByteArray()
+            val cp = cpHex.toHexByteArray()
             Credential.accessCp = cp
             val badgeId = content.getString("badgeid")
             Credential.commit(context)
