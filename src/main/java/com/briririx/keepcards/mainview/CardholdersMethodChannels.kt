@@ -132,7 +132,7 @@ class CardholdersMethodChannels(){
             override fun success(result: Any?) {
 
                 if (result is Int) {
-                    threshold = result.toInt()
+                    threshold = result
                     print("Method call successful, result of correct type")
                 } else {
                     print("Method call successful, result of incorrect type")

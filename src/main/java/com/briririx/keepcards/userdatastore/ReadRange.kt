@@ -51,7 +51,7 @@ object ReadRange {
 
     fun reset(context: Context) {
         tree.i("reset ble read range")
-        threshold = -70
+        threshold = SHORT
         set(context, CODE_SHORT)
     }
 }

@@ -103,18 +103,17 @@ object SecureStore {
             tree.e("not in secure store $key")
         } else {
             try {
-                val secureData = encryptedData
                 tree.i("loaded $key")
                 return if(userInfoRequired) {
                     userKey?.let {
-                        Crypto.externalDecrypt(secureData!!.toHexByteArray(), it)
+                        Crypto.externalDecrypt(encryptedData!!.toHexByteArray(), it)
                     } ?: run {
                         tree.e("failed to save $key. store not unlocked")
                         null
                     }
                 } else {
                     val crypto = Crypto(SECURE_STORAGE_ALIAS)
-                    crypto.decrypt(secureData!!.toHexByteArray())
+                    crypto.decrypt(encryptedData!!.toHexByteArray())
                 }
 
             } catch(ex : Exception) {
