@@ -103,8 +103,7 @@ class BleService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         tree.i("moving service to foreground")
         moveServiceToForeground()
-        // 1 is Service.START_STICKY, so the system restarts the service after killing it.
-        return 1
+        return START_STICKY
     }
 
     inner class BtEventListener(private val outerContext: Context) :
@@ -173,7 +172,7 @@ class BleService : Service() {
 
         fun startAccessPayload(reset: Boolean) {
             activePayload = ActivePayload.ACCESS
-            // Without a loaded credential, for example when BLE is disabled by the flag, the
+            // Without a loaded credential, for example when the Dart side has none, the
             // reader is let go.
             WlTransaction.start(false, accessCredential ?: return error(), reset)
             val pkt = WlTransaction.getNextPacket()
@@ -343,11 +342,11 @@ class BleService : Service() {
         var keysetCP = values[3];
         var keysetKMD = values[4];
 
-        var fDisableBLE = values[6]
+        var fCredExists = values[6]
 
         // Credentials load only when the flag is exactly one zero byte; any other value keeps the
         // previous credentials, which may still be null.
-        if (!(fDisableBLE contentEquals ByteArray(1))) {
+        if (!(fCredExists contentEquals ByteArray(1))) {
             return@getCredentials loaded()
         }
 
