@@ -74,7 +74,7 @@ class MainActivity: FlutterFragmentActivity() {
                     "startNfcInterface" -> {
                         // Registers the same service class and identifier as startNfc, but skips
                         // the isSupported check and returns the enabled state instead of an error.
-                        WlNfc.registerInterface(this, NfcService::class.java.canonicalName!!, "F222222222")
+                        WlNfc.registerInterface(this, NfcService::class.java.canonicalName!!, WlNfc.AID)
                         tree.i("Done starting NFC interface: ${WlNfc.isEnabled(this)}")
                         result.success(WlNfc.isEnabled(this))
                     }
@@ -131,7 +131,7 @@ class MainActivity: FlutterFragmentActivity() {
                             // returned. This branch is not taken just because NFC is already
                             // enabled.
                             if (WlNfc.isSupported(this)) {
-                                WlNfc.registerInterface(this, NfcService::class.java.canonicalName!!, "F222222222")
+                                WlNfc.registerInterface(this, NfcService::class.java.canonicalName!!, WlNfc.AID)
 
                                 tree.i("Done starting NFC: ${WlNfc.isEnabled(this)}")
                                 // Registration can finish without enabling NFC, so the state is
@@ -332,12 +332,12 @@ class MainActivity: FlutterFragmentActivity() {
      */
     private fun initInterface(useBle: Boolean): Boolean {
         if(WlNfc.isSupported(this) && useBle) {
-            WlNfc.unregisterInterface(this, NfcService::class.java.canonicalName!!, "F222222222")
+            WlNfc.unregisterInterface(this, NfcService::class.java.canonicalName!!, WlNfc.AID)
             if (!WlNfc.isEnabled(this)) {
                 return true
             }
         } else if (useBle) {
-            WlNfc.unregisterInterface(this, NfcService::class.java.canonicalName!!, "F222222222")
+            WlNfc.unregisterInterface(this, NfcService::class.java.canonicalName!!, WlNfc.AID)
 
             startBleService()
         }
