@@ -3,10 +3,6 @@ package com.briririx.keepcards.userdatastore
 import android.content.Context
 import com.briririx.keepcards.utilities.SecureStore
 
-/**
- * Compile-time switches, so code guarded by them is fixed at build time and cannot be turned on
- * while the app runs.
- */
 object Credential {
 
     val DEVICE_ID_KEY = "com.galvavel.nyx.deviceid"
