@@ -9,7 +9,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry
-import kotlin.jvm.JvmStatic
 
 class AlertPlugin : FlutterPlugin, MethodCallHandler {
   private lateinit var channel : MethodChannel
